@@ -39,7 +39,7 @@ import javax.swing.event.DocumentListener;
 
 public class Updater {
 
-	private static final String WEBSITE = "https://updates.example/";
+	private static final String WEBSITE = System.getProperty("updater.website", "https://updates.example/");
 	private static final String SERVER = WEBSITE + "update.php?";
 
 	private static final int MAX_ATTEMPTS = 3;
@@ -226,8 +226,8 @@ public class Updater {
 			setTitle(TITLE);
 			setAlwaysOnTop(true);
 			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-			setLocationRelativeTo(null);
 			setSize(450, 300);
+			setLocationRelativeTo(null);
 
 			JTextField url = new JTextField(WEBSITE);
 			url.setEditable(false);
