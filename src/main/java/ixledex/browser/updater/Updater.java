@@ -10,8 +10,10 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -97,7 +100,7 @@ public class Updater {
 		});
 	}
 
-	private Path downloadUpdate(String key) {
+	private Path downloadUpdate(String key) throws IOException {
 		if (failures >= MAX_ATTEMPTS) {
 			throw new RuntimeException();
 		}
@@ -109,7 +112,7 @@ public class Updater {
 				failures = 0;
 				return updateFile;
 			}
-		} catch (Exception e) {
+		} catch (FileNotFoundException | MalformedURLException e) {
 			failures += 1;
 			throw new IllegalArgumentException(key, e);
 		}
@@ -191,8 +194,8 @@ public class Updater {
 
 
 	private void deleteDir(Path dir) {
-		try {
-			Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		try (Stream<Path> walk = Files.walk(dir)) {
+			walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		} catch (Throwable ignored) {
 
 		}
