@@ -119,10 +119,10 @@ public class Updater {
 	}
 
 	private Path cleanDir(String path) throws IOException {
-		Path updateTmpDir = Paths.get(path);
-		deleteDir(updateTmpDir);
-		Files.createDirectories(updateTmpDir);
-		return updateTmpDir;
+		Path dir = Paths.get(path);
+		deleteDir(dir);
+		Files.createDirectories(dir);
+		return dir;
 	}
 
 	private void unzipUpdate(Path updateFile, Path updateDir) throws Exception {
@@ -318,7 +318,7 @@ public class Updater {
 		private void onUpdateAction(ActionEvent actionEvent) {
 			String key = getVersionCode();
 			executor.execute(() -> {
-				setUpdatingState(false);
+				setUpdateEnabled(false);
 				try {
 					updateLabel(UPDATING, Color.YELLOW);
 					try {
@@ -330,7 +330,7 @@ public class Updater {
 						showErrorDialog(t);
 					}
 				} finally {
-					setUpdatingState(true);
+					setUpdateEnabled(true);
 				}
 			});
 		}
@@ -348,9 +348,9 @@ public class Updater {
 			});
 		}
 
-		private void setUpdatingState(boolean inUpdate) {
+		private void setUpdateEnabled(boolean enabled) {
 			SwingUtilities.invokeLater(() -> {
-				update.setEnabled(inUpdate);
+				update.setEnabled(enabled);
 			});
 		}
 
