@@ -311,8 +311,7 @@ public class Updater {
 
 		private void onVersionCodeChanged() {
 			errorBackground.setVisible(false);
-			String versionCode = getVersionCode();
-			update.setEnabled(!versionCode.isEmpty());
+			update.setEnabled(!getVersionCode().isEmpty());
 		}
 
 		private void onUpdateAction(ActionEvent actionEvent) {
